@@ -146,7 +146,7 @@ public class MessageService extends JobIntentService {
                     PendingIntent readInSitePendingIntent = PendingIntent.getActivity(getBaseContext(), -1 - Integer.valueOf(strId), readInSiteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
-                    notificationStyle.a(strTitle);
+                    notificationStyle.bigText(strTitle);
                     Notification notification;
                     NotificationManager notificationManager = (NotificationManager)getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -159,33 +159,33 @@ public class MessageService extends JobIntentService {
                             notificationManager.createNotificationChannel(channel);
                         }
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
-                                .a((CharSequence) getBaseContext().getString(R.string.app_title))
+                                .setContentTitle((CharSequence) getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
-                                .b(strTitle)
-                                .a(hasLink ? openPendingIntent : readInSitePendingIntent)
-                                .a(R.drawable.ic_notification)
-                                .b(2)
-                                .c(1)
-                                .a(true)
-                                .a(CHANNEL_ID);
+                                .setContentText(strTitle)
+                                .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
+                                .setSmallIcon(R.drawable.ic_notification)
+                                .setDefaults(2)
+                                .setPriority(1)
+                                .setAutoCancel(true)
+                                .setChannelId(CHANNEL_ID);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
                                 hasLink ? getString(R.string.open) : getString(R.string.read_in_site),
                                 hasLink ? openPendingIntent : readInSitePendingIntent)
-                                .b();
+                                .build();
                     } else {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
-                                .a((CharSequence) getBaseContext().getString(R.string.app_title))
+                                .setContentTitle((CharSequence) getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
-                                .b(strTitle)
-                                .a(hasLink ? openPendingIntent : readInSitePendingIntent)
-                                .a(R.drawable.ic_notification)
-                                .b(2)
-                                .c(1)
-                                .a(true);
+                                .setContentText(strTitle)
+                                .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
+                                .setSmallIcon(R.drawable.ic_notification)
+                                .setDefaults(2)
+                                .setPriority(1)
+                                .setAutoCancel(true);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
                                 hasLink ? getString(R.string.open) : getString(R.string.read_in_site),
                                 hasLink ? openPendingIntent : readInSitePendingIntent)
-                                .b();
+                                .build();
                     }
 
                     notificationManager.notify(-1 - Integer.valueOf(strId), notification);

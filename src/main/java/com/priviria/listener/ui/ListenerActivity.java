@@ -115,7 +115,7 @@ public class ListenerActivity extends AppCompatActivity {
                     progressDialog.setCancelable(true);
                     progressDialog.show();
                 } else {
-                    if (ListenerActivity.this != null && !ListenerActivity.this.m().c()) {
+                    if (ListenerActivity.this != null && !ListenerActivity.this.getSupportFragmentManager().isDestroyed()) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
