@@ -1,6 +1,8 @@
 package com.priviria.listener.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,13 +96,12 @@ public class ListenerActivityTest {
     }
 
     @Test
-    public void launcherShowsTitleRetryButtonAndList() throws Exception {
-        serve("", context.getString(R.string.password));
+    public void launcherShowsTitleRetryButtonAndList() {
         ListenerActivity activity = launch();
 
         assertEquals(context.getString(R.string.app_title), activity.getSupportActionBar().getTitle());
         assertTrue(activity.findViewById(R.id.buttonRetry) instanceof Button);
-        assertTrue(list(activity) != null);
+        assertNotNull(list(activity));
     }
 
     @Test
@@ -111,7 +112,7 @@ public class ListenerActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("One\nFirst talk", ((Button) list.getChildAt(0)).getText().toString());
         assertEquals("Two", ((Button) list.getChildAt(1)).getText().toString());
-        assertTrue(!retryShown(activity));
+        assertFalse(retryShown(activity));
     }
 
     @Test
@@ -148,7 +149,7 @@ public class ListenerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, list(activity).getAdapter().getCount());
-        assertTrue(!retryShown(activity));
+        assertFalse(retryShown(activity));
     }
 
     @Test
