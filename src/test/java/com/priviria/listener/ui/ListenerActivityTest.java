@@ -20,8 +20,6 @@ import android.widget.ListView;
 
 import com.priviria.listener.R;
 
-import stubs.ListenerServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import stubs.ListenerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenerActivityTest {
@@ -89,10 +89,13 @@ public class ListenerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private ShadowDownloadManager downloads() {
+        return shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+    }
+
     private DownloadManager.Request onlyDownload() {
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(1, downloads.getRequestCount());
-        return downloads.getRequest(0);
+        assertEquals(1, downloads().getRequestCount());
+        return downloads().getRequest(0);
     }
 
     @Test
@@ -173,11 +176,10 @@ public class ListenerActivityTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(0, downloads.getRequestCount());
+        assertEquals(0, downloads().getRequestCount());
 
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(0, downloads.getRequestCount());
+        assertEquals(0, downloads().getRequestCount());
 
         activity.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("https://localhost:8443/one.mp3", shadowOf(onlyDownload()).getUri().toString());
