@@ -49,7 +49,7 @@ public class ListenerActivity extends AppCompatActivity {
      * onRequestPermissionsResult.
      */
     private static Episode selectedEpisode = null;
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     private void openArticle(String link) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link + "#articleStart")));
@@ -264,9 +264,11 @@ public class ListenerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listener);
 
-        // The launch intent goes through the same routing as later intents. A message check runs
-        // on every creation.
-        onNewIntent(getIntent());
+        // The launch intent goes through the same routing as later intents, once: a recreated
+        // activity does not handle it again. A message check runs on every creation.
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
         triggerMessageCheck();
         setTitle(getString(R.string.app_title));
     }
@@ -307,6 +309,15 @@ public class ListenerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             super.onSaveInstanceState(outState);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override

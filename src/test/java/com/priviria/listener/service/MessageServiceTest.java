@@ -121,6 +121,11 @@ public class MessageServiceTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://localhost:8443/news/1#articleStart", view.getDataString());
+        // a tap that starts the app opens the article once, not again when the screen is recreated
+        ActivityController<ListenerActivity> started = Robolectric.buildActivity(ListenerActivity.class, shadowOf(withLink.contentIntent).getSavedIntent()).setup();
+        assertEquals(view.getDataString(), shadowOf(started.get()).getNextStartedActivity().getDataString());
+        started.recreate();
+        assertNull(shadowOf(started.get()).getNextStartedActivity());
 
         runCheck();
         assertEquals(0, notifications.size());
