@@ -159,13 +159,13 @@ public class MessageService extends JobIntentService {
                             notificationManager.createNotificationChannel(channel);
                         }
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
-                                .setContentTitle((CharSequence) getBaseContext().getString(R.string.app_title))
+                                .setContentTitle(getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
                                 .setContentText(strTitle)
                                 .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
                                 .setSmallIcon(R.drawable.ic_notification)
-                                .setDefaults(2)
-                                .setPriority(1)
+                                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setAutoCancel(true)
                                 .setChannelId(CHANNEL_ID);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
@@ -174,13 +174,13 @@ public class MessageService extends JobIntentService {
                                 .build();
                     } else {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
-                                .setContentTitle((CharSequence) getBaseContext().getString(R.string.app_title))
+                                .setContentTitle(getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
                                 .setContentText(strTitle)
                                 .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
                                 .setSmallIcon(R.drawable.ic_notification)
-                                .setDefaults(2)
-                                .setPriority(1)
+                                .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setAutoCancel(true);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
                                 hasLink ? getString(R.string.open) : getString(R.string.read_in_site),
