@@ -108,7 +108,7 @@ public class MessageService extends JobIntentService {
                     String strId = parts[0];
                     String strTitle = parts[1];
                     String strLink = parts[2];
-                    boolean hasLink = !(strLink != null && !strLink.isEmpty());
+                    boolean noLink = !(strLink != null && !strLink.isEmpty());
 
                     Date createdDate = parseDate(parts[3], "yyyyMMdd");
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -162,29 +162,29 @@ public class MessageService extends JobIntentService {
                                 .setContentTitle(getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
                                 .setContentText(strTitle)
-                                .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
+                                .setContentIntent(noLink ? openPendingIntent : readInSitePendingIntent)
                                 .setSmallIcon(R.drawable.ic_notification)
                                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setAutoCancel(true)
                                 .setChannelId(CHANNEL_ID);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
-                                hasLink ? getString(R.string.open) : getString(R.string.read_in_site),
-                                hasLink ? openPendingIntent : readInSitePendingIntent)
+                                noLink ? getString(R.string.open) : getString(R.string.read_in_site),
+                                noLink ? openPendingIntent : readInSitePendingIntent)
                                 .build();
                     } else {
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext())
                                 .setContentTitle(getBaseContext().getString(R.string.app_title))
                                 .setStyle(notificationStyle)
                                 .setContentText(strTitle)
-                                .setContentIntent(hasLink ? openPendingIntent : readInSitePendingIntent)
+                                .setContentIntent(noLink ? openPendingIntent : readInSitePendingIntent)
                                 .setSmallIcon(R.drawable.ic_notification)
                                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setAutoCancel(true);
                         notification = notificationBuilder.addAction(R.drawable.ic_notification,
-                                hasLink ? getString(R.string.open) : getString(R.string.read_in_site),
-                                hasLink ? openPendingIntent : readInSitePendingIntent)
+                                noLink ? getString(R.string.open) : getString(R.string.read_in_site),
+                                noLink ? openPendingIntent : readInSitePendingIntent)
                                 .build();
                     }
 
@@ -237,16 +237,16 @@ public class MessageService extends JobIntentService {
         // Request code -1 with FLAG_UPDATE_CURRENT always yields the same PendingIntent. Each
         // schedule therefore replaces the pending alarm instead of adding a second one.
         Intent intentRec = new Intent(getBaseContext(), MessageReceiver.class);
-        PendingIntent vIntent = PendingIntent.getBroadcast(getBaseContext(), -1, intentRec, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(getBaseContext(), -1, intentRec, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager)getBaseContext().getSystemService(Context.ALARM_SERVICE);
         // Allow-while-idle lets the alarm fire during Doze on API 23+. From API 19, plain set()
         // may be deferred, so setExact is used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), vIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), vIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), vIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         }
     }
 
